@@ -13,7 +13,7 @@ COMMITTED_R="src/main/java/ru/briteno/lk/R.java src/main/java/androidx/coordinat
 
 [ -d "$CAP" ] || npm ci --no-audit --no-fund
 rm -rf $T/aar-x $T/gen $T/public $T/generated-sources/r $T/assets
-mkdir -p $T/classes $T/test-classes $T/aar-x $T/gen/r $T/public/values $T/generated-sources/r $T/assets
+mkdir -p $T/classes $T/test-classes $T/aar-x $T/gen $T/public/values $T/generated-sources/r $T/assets
 
 res=(-S src/main/res -S $CAP/res)
 packages=com.getcapacitor.android
@@ -62,10 +62,9 @@ awk 'FNR == NR { id[$1 "/" $2] = $3; next }
     $T/gen/committed $T/gen/existing > $T/gen/pins
 { echo '<resources>'; cat $T/gen/pins; echo '</resources>'; } > $T/public/values/public.xml
 
-link -m -J $T/gen/r --extra-packages "$packages"
+link -m -J $T/generated-sources/r --extra-packages "$packages"
 # The two committed R classes are compiled as they are, not generated.
-rm -f $T/gen/r/ru/briteno/lk/R.java $T/gen/r/androidx/coordinatorlayout/R.java
-cp -r $T/gen/r/. $T/generated-sources/r/
+rm -f $T/generated-sources/r/ru/briteno/lk/R.java $T/generated-sources/r/androidx/coordinatorlayout/R.java
 
 # The portal's stand-in in tests: its name reaches this machine and its certificate is trusted.
 printf '127.0.0.1 server.example localhost\n' > $T/hosts

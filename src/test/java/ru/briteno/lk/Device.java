@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -56,6 +57,10 @@ final class Device {
     /** Panel children in the order MainActivity adds them: logo, title, message, spinner, Retry. */
     static View title(MainActivity activity) {
         return panel(activity).getChildAt(1);
+    }
+
+    static TextView message(MainActivity activity) {
+        return (TextView) panel(activity).getChildAt(2);
     }
 
     static View spinner(MainActivity activity) {

@@ -164,7 +164,7 @@ public class MainActivityTest {
             : R.string.startup_server_message;
         assertEquals(View.VISIBLE, Device.panel(activity).getVisibility());
         assertEquals(activity.getString(titleRes), ((TextView) Device.title(activity)).getText().toString());
-        TextView message = (TextView) Device.panel(activity).getChildAt(2);
+        TextView message = Device.message(activity);
         assertEquals(activity.getString(messageRes), message.getText().toString());
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(View.GONE, Device.spinner(activity).getVisibility());

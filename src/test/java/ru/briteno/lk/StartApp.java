@@ -25,7 +25,7 @@ public class StartApp {
             System.out.println("Startup panel: gone, the portal is shown");
         } else {
             System.out.println("Startup panel: " + ((TextView) Device.title(activity)).getText());
-            System.out.println("  " + ((TextView) Device.panel(activity).getChildAt(2)).getText());
+            System.out.println("  " + Device.message(activity).getText());
             System.out.println("  Retry: " + (Device.retry(activity).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         }
         System.out.println("WebView loads: " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
