@@ -123,7 +123,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         // Drops delayed applyStartupStatus calls so they cannot touch views after destruction.
-        // shutdownNow interrupts a check still running, and its result is not posted.
+        // shutdownNow interrupts a check still running; applyStartupStatus drops its late result.
         mainHandler.removeCallbacksAndMessages(null);
         startupExecutor.shutdownNow();
         super.onDestroy();
@@ -226,9 +226,6 @@ public class MainActivity extends BridgeActivity {
         showStartupLoading();
         startupExecutor.execute(() -> {
             StartupStatus startupStatus = checkStartupStatus();
-            // An interrupt does not end a request already under way: after onDestroy its result
-            // is dropped here rather than posted to views that are gone.
-            if (startupExecutor.isShutdown()) return;
             long elapsed = System.currentTimeMillis() - startupCheckStartedAt;
             long remaining = Math.max(0, MIN_STARTUP_SCREEN_MS - elapsed);
             // The result is posted back to the main thread, because views may be changed only
@@ -295,6 +292,9 @@ public class MainActivity extends BridgeActivity {
 
     private void applyStartupStatus(StartupStatus status, int checkGeneration) {
         if (checkGeneration != startupCheckGeneration) return;
+        // An interrupt does not end a request already under way. Its result, posted after
+        // onDestroy, is dropped here on the main thread, so it cannot race with onDestroy.
+        if (startupExecutor.isShutdown()) return;
 
         if (status == StartupStatus.READY) {
             if (startupStatusPanel != null) {
