@@ -55,8 +55,8 @@ final class Device {
     }
 
     /** Panel children in the order MainActivity adds them: logo, title, message, spinner, Retry. */
-    static View title(MainActivity activity) {
-        return panel(activity).getChildAt(1);
+    static TextView title(MainActivity activity) {
+        return (TextView) panel(activity).getChildAt(1);
     }
 
     static TextView message(MainActivity activity) {

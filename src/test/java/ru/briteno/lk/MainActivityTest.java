@@ -163,7 +163,7 @@ public class MainActivityTest {
             ? R.string.startup_offline_message
             : R.string.startup_server_message;
         assertEquals(View.VISIBLE, Device.panel(activity).getVisibility());
-        assertEquals(activity.getString(titleRes), ((TextView) Device.title(activity)).getText().toString());
+        assertEquals(activity.getString(titleRes), Device.title(activity).getText().toString());
         TextView message = Device.message(activity);
         assertEquals(activity.getString(messageRes), message.getText().toString());
         assertEquals(View.VISIBLE, message.getVisibility());

@@ -3,7 +3,6 @@ package ru.briteno.lk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class StartApp {
         if (Device.panel(activity).getVisibility() == View.GONE) {
             System.out.println("Startup panel: gone, the portal is shown");
         } else {
-            System.out.println("Startup panel: " + ((TextView) Device.title(activity)).getText());
+            System.out.println("Startup panel: " + Device.title(activity).getText());
             System.out.println("  " + Device.message(activity).getText());
             System.out.println("  Retry: " + (Device.retry(activity).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         }
