@@ -137,8 +137,8 @@ public class MainActivity extends BridgeActivity {
         FrameLayout rootContainer = findViewById(android.R.id.content);
         if (rootContainer == null) return;
 
-        startupStatusPanel = new LinearLayout(this);
-        LinearLayout statusLayout = (LinearLayout) startupStatusPanel;
+        LinearLayout statusLayout = new LinearLayout(this);
+        startupStatusPanel = statusLayout;
         statusLayout.setOrientation(LinearLayout.VERTICAL);
         statusLayout.setGravity(Gravity.CENTER);
         statusLayout.setPadding(dp(28), dp(48), dp(28), dp(48));
@@ -207,8 +207,7 @@ public class MainActivity extends BridgeActivity {
             // The page is reloaded along with the check, because the earlier load may have failed.
             startupRetryButton.setOnClickListener((view) -> {
                 startStartupCheck();
-                WebView currentWebView = this.webView;
-                if (currentWebView != null) currentWebView.reload();
+                if (webView != null) webView.reload();
             });
         }
     }
