@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 6 and 7: the portal's pages open PDFs through BriteNoAndroidFiles, as their script calls it. */
+/** The portal's pages open PDFs through BriteNoAndroidFiles, as their script calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BriteNoAndroidFilesPluginTest {
     private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 9: a page's file input gets photos, and a page gets the camera, through the client MainActivity installs. */
+/** A page's file input gets photos, and a page gets the camera, through the client MainActivity installs. */
 @RunWith(RobolectricTestRunner.class)
 public class BriteNoWebChromeClientTest {
     private static final Uri PICK_A = Uri.parse("content://media/external/images/1");
@@ -133,13 +133,13 @@ public class BriteNoWebChromeClientTest {
         // Another code is the plugins' answer, not the page's.
         activity.onRequestPermissionsResult(1234, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         assertFalse(page.answered());
-        activity.onRequestPermissionsResult(6201, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, page.granted);
 
         for (int[] results : new int[][] { { PackageManager.PERMISSION_DENIED }, {} }) {
             page = new Page(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
             client.onPermissionRequest(page);
-            activity.onRequestPermissionsResult(6201, asked.requestedPermissions, results);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             assertTrue(page.denied);
         }
 

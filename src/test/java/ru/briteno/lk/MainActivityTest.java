@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 1–5 and 10: the start, the startup check, Retry, main-page failures and the lifecycle. */
+/** The start, the startup check, Retry, main-page failures and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PORTAL = "https://server.example/portal/";
